@@ -197,6 +197,8 @@ public class QQManager {
 		state.setAccessToken(token);
 		state.setOpenId(openId);
 		state.setTokenExpireTime(expiresIn);
+		// A new token ends an error recorded by an earlier attempt.
+		state.setAuthError(null, null);
 		// The SDK receives the same token so that getQQToken and UserInfo can use it. The lifetime
 		// is passed as a seconds string.
 		this.api.setOpenId(openId);

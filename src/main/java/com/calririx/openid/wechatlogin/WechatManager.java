@@ -162,6 +162,8 @@ public class WechatManager {
                     if (json.has("errcode")) {
                         state.setGetAccessTokenError(json.getString("errcode"), json.getString("errmsg"));
                     } else {
+                        // A new token ends an error recorded by an earlier attempt.
+                        state.setGetAccessTokenError(null, null);
                         state.setAccessToken(json.getString("access_token"));
                         state.setRefreshToken(json.getString("refresh_token"));
                         state.setOpenId(json.getString("openid"));

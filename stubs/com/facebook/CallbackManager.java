@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook Login SDK (stubs/): hands activity results to the SDK.
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager
+{
+	boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+	class Factory
+	{
+		public static CallbackManager create()
+		{
+			return new CallbackManagerImpl();
+		}
+	}
+}

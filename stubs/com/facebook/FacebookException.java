@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook Login SDK (stubs/): a failed sign-in.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException
+{
+	public FacebookException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook Login SDK (stubs/): a successful sign-in.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult
+{
+	private final AccessToken mAccessToken;
+
+	public LoginResult(AccessToken accessToken)
+	{
+		mAccessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken()
+	{
+		return mAccessToken;
+	}
+}

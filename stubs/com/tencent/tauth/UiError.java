@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Tencent QQ SDK (stubs/): an error reported to an IUiListener.
+ */
+package com.tencent.tauth;
+
+public class UiError
+{
+	public int errorCode;
+	public String errorMessage;
+
+	public UiError(int errorCode, String errorMessage)
+	{
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+	}
+}
