@@ -34,9 +34,9 @@ import org.json.JSONObject;
 
 public final class SignInServer
 {
-	public static final String ISSUER = "https://localhost";
-	public static final int TOKEN_LIFETIME_SECONDS = 3600;
-	public static final int WECHAT_ERROR_INVALID_CODE = 40029;
+	private static final String ISSUER = "https://localhost";
+	private static final int TOKEN_LIFETIME_SECONDS = 3600;
+	private static final int WECHAT_ERROR_INVALID_CODE = 40029;
 
 	/** What a code or refresh token was issued for. */
 	private static final class Grant
