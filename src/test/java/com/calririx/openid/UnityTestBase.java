@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public abstract class UnityTestBase
 {
 	protected Activity unity;
+	private ActivityController<Activity> mUnityController;
 	private int mSeenMessages;
 
 	@Before
@@ -55,7 +57,17 @@ public abstract class UnityTestBase
 			forgetInstance(manager);
 		}
 		installBrowser();
-		unity = Robolectric.buildActivity(Activity.class).setup().get();
+		mUnityController = Robolectric.buildActivity(Activity.class).setup();
+		unity = mUnityController.get();
+		UnityPlayer.currentActivity = unity;
+	}
+
+	/** Unity's activity finishes and a new one takes its place in the same process. */
+	protected void relaunchUnity()
+	{
+		mUnityController.pause().stop().destroy();
+		mUnityController = Robolectric.buildActivity(Activity.class).setup();
+		unity = mUnityController.get();
 		UnityPlayer.currentActivity = unity;
 	}
 

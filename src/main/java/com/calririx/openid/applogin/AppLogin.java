@@ -43,8 +43,8 @@ public class AppLogin extends Fragment
 	public static final String TAG = "AppLogin";
 	
 	/**
-	 * Only one fragment is ever added. Later start() calls reconfigure this instance instead of
-	 * adding another.
+	 * Only one fragment is added to each host activity. Later start() calls reconfigure this
+	 * instance instead of adding another.
 	 */
 	public static AppLogin instance = null;
 	private Configuration mConfiguration;
@@ -71,7 +71,7 @@ public class AppLogin extends Fragment
 
 	/**
 	 * On the first call, OnReady is sent from onActivityCreated once the fragment is attached. On
-	 * later calls it is sent before this method returns.
+	 * later calls it is sent before this method returns, or by onActivityCreated if it has not run.
 	 */
 	public static void start(String gameObject, String clientId, String clientSecret, String redirectUri, String scope, String authEndpointUri, String tokenEndpointUri)
 	{
@@ -91,6 +91,8 @@ public class AppLogin extends Fragment
 		{
 			instance.gameObjectName = gameObject;
 			instance.mConfiguration = new Configuration(gameObject, clientId, clientSecret, redirectUri, scope, authEndpointUri, tokenEndpointUri);
+			// Until onActivityCreated has run, it checks this configuration and sends OnReady.
+			if (instance.mAuthStateManager == null) return;
 
 			// Runs before OnReady so that state belonging to a different key is already discarded
 			// when Unity is told it is ready.
@@ -207,6 +209,8 @@ public class AppLogin extends Fragment
 		{
 			mAuthService.dispose();
 		}
+		// Only a finished host destroys this retained fragment; the next start adds a new one.
+		instance = null;
 	}
 
 	@Override

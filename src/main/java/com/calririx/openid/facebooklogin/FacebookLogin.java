@@ -44,7 +44,8 @@ public class FacebookLogin extends Fragment {
 		Log.i(TAG, "Starting FacebookLogin with gameObject: " + gameObjectName);
 
 		// The first call adds the fragment, and OnReady is sent later from onActivityCreated;
-		// repeat calls only retarget the game object and send OnReady at once.
+		// repeat calls retarget the game object and, once onActivityCreated has run, send OnReady
+		// at once.
 		if (instance == null) {
 			instance = new FacebookLogin();
 			instance.gameObjectName = gameObjectName;
@@ -53,6 +54,7 @@ public class FacebookLogin extends Fragment {
 				.add(instance, "FacebookLogin").commit();
 		} else {
 			instance.gameObjectName = gameObjectName;
+			if (instance.callbackManager == null) return;
 			instance.sendUnityMessage(UNITY_CALLBACK_ON_READY, "");
 		}
 	}
@@ -98,6 +100,8 @@ public class FacebookLogin extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Only a finished host destroys this retained fragment; the next start adds a new one.
+		instance = null;
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class QQLogin extends Fragment {
 	public static void start(String gameObjectName, String appId, String scope) {
 		Log.i(TAG, "Starting QQLogin with gameObject: " + gameObjectName );
 		// The first call adds the fragment, and onActivityCreated then runs setup and sends
-		// OnReady. Later calls reconfigure and send OnReady at once, without updating the appId or
-		// scope fields.
+		// OnReady. Later calls update the fields and, once onActivityCreated has run, reconfigure
+		// and send OnReady at once.
 		if (instance == null)
 		{
 			instance = new QQLogin();
@@ -56,6 +56,9 @@ public class QQLogin extends Fragment {
 		else
 		{
 			instance.gameObjectName = gameObjectName;
+			instance.appId = appId;
+			instance.scope = scope;
+			if (instance.mQQManager == null) return;
 			instance.mQQManager.setup(appId, scope);
             instance.sendUnityMessage(UNITY_CALLBACK_ON_READY, "");
 		}
@@ -103,6 +106,8 @@ public class QQLogin extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Only a finished host destroys this retained fragment; the next start adds a new one.
+		instance = null;
 	}
 
 	@Override

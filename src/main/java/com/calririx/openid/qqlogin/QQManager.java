@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.connect.auth.QQToken;
@@ -148,10 +149,11 @@ public class QQManager {
 	}
 
 	/**
-	 * The scope is saved into the state before the API is created. The API is created only on the
-	 * first call, so a later appId does not replace it.
+	 * The scope is saved into the state before the API is created. The API is created on the
+	 * first call, and again for another appId.
 	 */
 	public void setup(String appId, String scope) {
+		if (!TextUtils.equals(this.appId, appId)) api = null;
 		this.appId = appId;
 		this.scope = scope;
 		QQAuthState state = this.getCurrentState();

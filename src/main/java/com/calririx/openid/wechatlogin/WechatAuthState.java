@@ -64,7 +64,7 @@ public class WechatAuthState {
 
   public String getTokenExpireTime() {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    return sdf.format(mTokenExpireTime);
+    return mTokenExpireTime == null ? null : sdf.format(mTokenExpireTime);
   }
 
   /*

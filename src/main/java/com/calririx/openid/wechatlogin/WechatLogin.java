@@ -53,11 +53,13 @@ public class WechatLogin extends Fragment {
           .commit();
     } else {
       // When the fragment already exists, reconfigure the manager at once and send OnReady again
-      // so Unity sees the same signal on both paths.
+      // so Unity sees the same signal on both paths; until onActivityCreated has run, it does both
+      // from these fields.
       WechatLogin.instance.gameObjectName = gameObjectName;
       WechatLogin.instance.appId = appId;
       WechatLogin.instance.appSecret = appSecret;
       WechatLogin.instance.scope = scope;
+      if (WechatLogin.instance.mWechatManager == null) return;
       WechatLogin.instance.mWechatManager.setup(appId, appSecret, scope);
       WechatLogin.instance.sendUnityMessage(UNITY_CALLBACK_ON_READY, "");
     }

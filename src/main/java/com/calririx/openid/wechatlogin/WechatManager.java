@@ -3,6 +3,7 @@ package com.calririx.openid.wechatlogin;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -122,6 +123,8 @@ public class WechatManager {
     }
 
     public void setup(String appId, String appSecret, String scope) {
+        // Another app id needs its own API client, which setupApi then creates.
+        if (!TextUtils.equals(this.appId, appId)) api = null;
         this.appId = appId;
         this.appSecret = appSecret;
         this.scope = scope;

@@ -102,6 +102,17 @@ public class AppLoginTest extends UnityTestBase
 		assertFalse(AppLogin.instance.isAuthorized());
 	}
 
+	/** After the host is relaunched, Unity starts the bridge twice before OnReady. */
+	@Test
+	public void startTwiceOnARelaunchedHostSignsInThere() throws Exception
+	{
+		start("Player");
+		relaunchUnity();
+		AppLogin.start("Lobby", "game-client", "", REDIRECT_URI, "openid", "https://localhost/authorize", "https://localhost/token");
+		start("Player");
+		signIn();
+	}
+
 	@Test
 	public void signInExchangesTheCodeForTheServersTokens() throws Exception
 	{

@@ -68,6 +68,17 @@ public class FacebookLoginTest extends UnityTestBase
 		assertFalse(FacebookLogin.instance.isAuthorized());
 	}
 
+	/** After the host is relaunched, Unity starts the bridge twice before OnReady. */
+	@Test
+	public void startTwiceOnARelaunchedHostSignsInThere() throws Exception
+	{
+		relaunchUnity();
+		FacebookLogin.start("Lobby");
+		FacebookLogin.start("Player");
+		assertEquals("Player.OnReady()", awaitUnity());
+		assertEquals("Player.OnAuthorized(AUTH_SUCCESS)", signIn(Activity.RESULT_OK, token(System.currentTimeMillis() + 3600000)));
+	}
+
 	@Test
 	public void logoutForgetsTheUser() throws Exception
 	{

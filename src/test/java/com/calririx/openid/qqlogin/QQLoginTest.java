@@ -98,6 +98,18 @@ public class QQLoginTest extends UnityTestBase
 		assertNull(QQLogin.instance.getAccessToken());
 	}
 
+	/** After the host is relaunched, Unity starts the bridge twice before OnReady. */
+	@Test
+	public void startTwiceOnARelaunchedHostSignsInThere() throws Exception
+	{
+		relaunchUnity();
+		QQLogin.start("Lobby", "qq-app", "get_user_info");
+		QQLogin.start("Player", "qq-app", "get_user_info");
+		assertEquals("Player.OnReady()", awaitUnity());
+		assertEquals(QQLogin.QQ_AUTH_SUCCESS, signIn(Activity.RESULT_OK, response(SIGNED_IN)));
+		assertEquals("Player.OnAuthorized(AUTH_SUCCESS)", awaitUnity());
+	}
+
 	@Test
 	public void logoutForgetsTheUser() throws Exception
 	{

@@ -106,6 +106,16 @@ public class WechatLoginTest extends UnityTestBase
 	}
 
 	@Test
+	public void startTwiceBeforeReadySignsIn() throws Exception
+	{
+		installPackage(LocalWXAPI.WECHAT_PACKAGE);
+		WechatLogin.start("Lobby", "wx-app", "wx-secret", "snsapi_userinfo");
+		WechatLogin.start("Player", "wx-app", "wx-secret", "snsapi_userinfo");
+		assertEquals("Player.OnReady()", awaitUnity());
+		assertEquals("Player.OnAuthorized(AUTH_SUCCESS)", signIn(BaseResp.ErrCode.ERR_OK, null));
+	}
+
+	@Test
 	public void withoutWechatNothingIsSent() throws Exception
 	{
 		start(false);
@@ -149,6 +159,8 @@ public class WechatLoginTest extends UnityTestBase
 		assertFalse(state.isAuthorized());
 		json = restored.jsonSerialize();
 		json.remove("expiredAt");
-		assertFalse(WechatAuthState.jsonDeserialize(json).isAuthorized());
+		WechatAuthState noExpiry = WechatAuthState.jsonDeserialize(json);
+		assertFalse(noExpiry.isAuthorized());
+		assertNull(noExpiry.getTokenExpireTime());
 	}
 }
