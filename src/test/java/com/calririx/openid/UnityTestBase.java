@@ -57,15 +57,18 @@ public abstract class UnityTestBase
 			forgetInstance(manager);
 		}
 		installBrowser();
-		mUnityController = Robolectric.buildActivity(Activity.class).setup();
-		unity = mUnityController.get();
-		UnityPlayer.currentActivity = unity;
+		launchUnity();
 	}
 
 	/** Unity's activity finishes and a new one takes its place in the same process. */
 	protected void relaunchUnity()
 	{
 		mUnityController.pause().stop().destroy();
+		launchUnity();
+	}
+
+	private void launchUnity()
+	{
 		mUnityController = Robolectric.buildActivity(Activity.class).setup();
 		unity = mUnityController.get();
 		UnityPlayer.currentActivity = unity;
