@@ -85,7 +85,7 @@ public class QQAuthActivity extends Activity {
 					QQManager.getInstance(getApplicationContext()).updateAfterUserInfo(userName);
 					handleResult(Activity.RESULT_OK, QQLogin.QQ_AUTH_SUCCESS);
 				} catch (Exception e) {
-					QQManager.getInstance(getApplicationContext()).updateAuthrizationError("LOGIN_QQ_002", e.getMessage());
+					QQManager.getInstance(getApplicationContext()).updateAuthorizationError("LOGIN_QQ_002", e.getMessage());
 					// Errors still return RESULT_OK. QQLogin tells success from error by the
 					// extra, and RESULT_CANCELED means cancel only.
 					handleResult(Activity.RESULT_OK, QQLogin.QQ_AUTH_ERROR);
@@ -94,7 +94,7 @@ public class QQAuthActivity extends Activity {
 
 			@Override
 			public void onError(UiError e) {
-				QQManager.getInstance(getApplicationContext()).updateAuthrizationError(Integer.toString(e.errorCode), e.errorMessage);
+				QQManager.getInstance(getApplicationContext()).updateAuthorizationError(Integer.toString(e.errorCode), e.errorMessage);
 				handleResult(Activity.RESULT_OK, QQLogin.QQ_AUTH_ERROR);
 			}
 
@@ -127,14 +127,14 @@ public class QQAuthActivity extends Activity {
 				handleOpenIdAndToken(response);
 				getUserInfo();
 			} catch (Exception e) {
-				QQManager.getInstance(getApplicationContext()).updateAuthrizationError("LOGIN_QQ_001", e.getMessage());
+				QQManager.getInstance(getApplicationContext()).updateAuthorizationError("LOGIN_QQ_001", e.getMessage());
 				handleResult(Activity.RESULT_OK, QQLogin.QQ_AUTH_ERROR);
 			}
 		}
 
 		@Override
 		public void onError(UiError e) {
-			QQManager.getInstance(getApplicationContext()).updateAuthrizationError(Integer.toString(e.errorCode), e.errorMessage);
+			QQManager.getInstance(getApplicationContext()).updateAuthorizationError(Integer.toString(e.errorCode), e.errorMessage);
 			handleResult(Activity.RESULT_OK, QQLogin.QQ_AUTH_ERROR);
 		}
 

@@ -186,7 +186,7 @@ public class QQManager {
 		this.api.logout(this.mContext);
 	}
 
-	public void updateAuthrizationError(String code, String message) {
+	public void updateAuthorizationError(String code, String message) {
 		// These updates mutate the shared state object in place, so holders of getCurrentState see
 		// the change before it is persisted.
 		QQAuthState state = this.getCurrentState();
