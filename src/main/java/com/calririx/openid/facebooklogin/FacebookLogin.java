@@ -51,7 +51,7 @@ public class FacebookLogin extends Fragment {
 			instance.gameObjectName = gameObjectName;
 
 			UnityPlayer.currentActivity.getFragmentManager().beginTransaction()
-				.add(instance, "FacebookLogin").commit();
+				.add(instance, TAG).commit();
 		} else {
 			instance.gameObjectName = gameObjectName;
 			if (instance.callbackManager == null) return;

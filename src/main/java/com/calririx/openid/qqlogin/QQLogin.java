@@ -20,7 +20,7 @@ public class QQLogin extends Fragment {
 	public static final String QQ_AUTH_RESULT_KEY = "QQAuthResult";
 
 	/**
-	 * Must equal the request code QQManager.login passes, which is 1.
+	 * The request code QQManager.login starts QQAuthActivity with.
 	 */
 	public static final int QQ_AUTH = 1;
 	private static final String UNITY_CALLBACK_ON_AUTHORIZED = "OnAuthorized";

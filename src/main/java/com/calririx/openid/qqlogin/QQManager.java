@@ -164,8 +164,7 @@ public class QQManager {
 
 	public void login(Fragment f) {
 		Intent intent = new Intent(f.getActivity(), QQAuthActivity.class);
-		// The request code 1 must match QQLogin.QQ_AUTH.
-		f.startActivityForResult(intent, 1);
+		f.startActivityForResult(intent, QQLogin.QQ_AUTH);
 	}
 
 	public void loginWithActivity(Activity activity, IUiListener loginListener){

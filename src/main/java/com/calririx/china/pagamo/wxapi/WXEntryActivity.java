@@ -65,10 +65,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                handleResult("WECHAT_DENIED");
+                handleResult(WechatLogin.WECHAT_AUTH_DENIED);
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                handleResult("WECHAT_CANCELED");
+                handleResult(WechatLogin.WECHAT_AUTH_CANCELED);
                 break;
             case BaseResp.ErrCode.ERR_OK:
                 switch (baseResp.getType()) {
@@ -76,12 +76,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         handleAuthorization(baseResp);
                         break;
                     default:
-                        handleResult("WECHAT_CANCELED");
+                        handleResult(WechatLogin.WECHAT_AUTH_CANCELED);
                         break;
                 }
                 break;
             default:
-                handleResult("WECHAT_CANCELED");
+                handleResult(WechatLogin.WECHAT_AUTH_CANCELED);
                 break;
         }
     }
@@ -99,7 +99,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             @Override
             public void onGetAccessToken() {
                 WechatAuthState state = WechatManager.getInstance(activity).getCurrentState();
-                handleResult(state.isGetAccessTokenError() ? "WECHAT_DENIED" : "WECHAT_SUCCESS");
+                handleResult(state.isGetAccessTokenError() ? WechatLogin.WECHAT_AUTH_DENIED : WechatLogin.WECHAT_AUTH_SUCCESS);
             }
         });
     }
