@@ -145,9 +145,8 @@ public final class Configuration implements Parcelable
 	 * "abc".
 	 */
 	@Nullable
-	String getConfigString(String configKey)
+	String getConfigString(String value)
 	{
-		String value = configKey;
 		if (value == null)
 		{
 			return null;
@@ -163,10 +162,10 @@ public final class Configuration implements Parcelable
 	}
 
 	@NonNull
-	private String getRequiredConfigString(String propName, String key)
+	private String getRequiredConfigString(String propName, String configValue)
 			throws InvalidConfigurationException
 	{
-		String value = getConfigString(key);
+		String value = getConfigString(configValue);
 		if (value == null)
 		{
 			throw new InvalidConfigurationException(propName + " is required but not specified in the configuration");
@@ -176,10 +175,10 @@ public final class Configuration implements Parcelable
 	}
 
 	@NonNull
-	Uri getRequiredConfigUri(String propName, String key)
+	Uri getRequiredConfigUri(String propName, String configValue)
 			throws InvalidConfigurationException
 	{
-		String uriStr = getRequiredConfigString(propName, key);
+		String uriStr = getRequiredConfigString(propName, configValue);
 		Uri uri;
 		try
 		{
@@ -216,10 +215,10 @@ public final class Configuration implements Parcelable
 	/**
 	 * Endpoints additionally require an http or https scheme.
 	 */
-	Uri getRequiredConfigWebUri(String propName, String key)
+	Uri getRequiredConfigWebUri(String propName, String configValue)
 			throws InvalidConfigurationException
 	{
-		Uri uri = getRequiredConfigUri(propName, key);
+		Uri uri = getRequiredConfigUri(propName, configValue);
 		String scheme = uri.getScheme();
 		if (TextUtils.isEmpty(scheme)
 				|| (!"http".equals(scheme) && !"https".equals(scheme)))

@@ -162,9 +162,9 @@ public class FacebookLogin extends Fragment {
 		});
 	}
 
-	private void sendUnityMessage(String callback, String paramter) {
-		Log.i(TAG, "sendUnityMessage(" + callback + ", " + paramter + ") to " + gameObjectName);
-		UnityPlayer.UnitySendMessage(gameObjectName, callback, paramter);
+	private void sendUnityMessage(String callback, String parameter) {
+		Log.i(TAG, "sendUnityMessage(" + callback + ", " + parameter + ") to " + gameObjectName);
+		UnityPlayer.UnitySendMessage(gameObjectName, callback, parameter);
 	}
 
 }

@@ -54,11 +54,11 @@ public class QQAuthActivity extends Activity {
 	 * reports as LOGIN_QQ_001. expires_in is a lifetime in seconds.
 	 */
 	private void handleOpenIdAndToken(Object response) throws JSONException {
-		JSONObject t = (JSONObject)response;
+		JSONObject json = (JSONObject)response;
 		try {
-			String token = t.getString("access_token");
-			String openId = t.getString("openid");
-			Long expiresIn = t.getLong("expires_in");
+			String token = json.getString("access_token");
+			String openId = json.getString("openid");
+			Long expiresIn = json.getLong("expires_in");
 			QQManager.getInstance(getApplicationContext()).updateAfterAuthorization(token, openId, expiresIn);
 		} catch (JSONException e) {
 			throw e;
@@ -79,9 +79,9 @@ public class QQAuthActivity extends Activity {
 
 			@Override
 			public void onComplete(Object response) {
-				JSONObject jr = (JSONObject) response;
+				JSONObject json = (JSONObject) response;
 				try {
-					String userName = jr.getString("nickname");
+					String userName = json.getString("nickname");
 					QQManager.getInstance(getApplicationContext()).updateAfterUserInfo(userName);
 					handleResult(Activity.RESULT_OK, QQLogin.QQ_AUTH_SUCCESS);
 				} catch (Exception e) {

@@ -70,7 +70,7 @@ public class WechatAuthState {
   /*
    *  Mutators
    */
-  public void setScope(String Scope) { mScope = Scope; }
+  public void setScope(String scope) { mScope = scope; }
 
   public void setAuthCode(String authCode) { mAuthCode = authCode; }
 

@@ -131,18 +131,18 @@ public class WechatLogin extends Fragment {
     // The manager is obtained here because the host activity is available only once the fragment
     // is attached.
     mWechatManager = WechatManager.getInstance(this.getActivity());
-    mWechatManager.setup(WechatLogin.this.appId, WechatLogin.this.appSecret, WechatLogin.this.scope);
+    mWechatManager.setup(this.appId, this.appSecret, this.scope);
     // OnReady is sent only after setup, so Unity may start auth from this callback.
-    WechatLogin.this.sendUnityMessage(UNITY_CALLBACK_ON_READY, "");
+    this.sendUnityMessage(UNITY_CALLBACK_ON_READY, "");
   }
 
-  public void handleAuthResult(String auth_result) {
+  public void handleAuthResult(String authResult) {
     // A null result throws NullPointerException; any value other than success or denied is
     // reported to Unity as canceled.
-    if (auth_result.equals(WECHAT_AUTH_SUCCESS)) {
+    if (authResult.equals(WECHAT_AUTH_SUCCESS)) {
       Log.i(WechatLogin.TAG, "Authorize Success");
       sendUnityMessage(UNITY_CALLBACK_ON_AUTHORIZED, UNITY_AUTH_STATUS_SUCCESS);
-    } else if (auth_result.equals(WECHAT_AUTH_DENIED)) {
+    } else if (authResult.equals(WECHAT_AUTH_DENIED)) {
       Log.i(WechatLogin.TAG, "Authorize Failed");
       sendUnityMessage(UNITY_CALLBACK_ON_AUTHORIZED, UNITY_AUTH_STATUS_INVALID);
     } else {

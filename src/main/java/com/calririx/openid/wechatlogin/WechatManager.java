@@ -228,10 +228,10 @@ public class WechatManager {
         private JSONObject getJson(String url) throws IOException, JSONException {
             BufferedReader in = null;
             try {
-                URL json = new URL(url);
-                URLConnection jc = json.openConnection();
+                URL jsonUrl = new URL(url);
+                URLConnection connection = jsonUrl.openConnection();
 
-                in = new BufferedReader(new InputStreamReader(jc.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line = "";
 
                 StringBuffer sb = new StringBuffer();
