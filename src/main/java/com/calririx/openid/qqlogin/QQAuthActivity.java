@@ -55,14 +55,10 @@ public class QQAuthActivity extends Activity {
 	 */
 	private void handleOpenIdAndToken(Object response) throws JSONException {
 		JSONObject json = (JSONObject)response;
-		try {
-			String token = json.getString("access_token");
-			String openId = json.getString("openid");
-			Long expiresIn = json.getLong("expires_in");
-			QQManager.getInstance(getApplicationContext()).updateAfterAuthorization(token, openId, expiresIn);
-		} catch (JSONException e) {
-			throw e;
-		}
+		String token = json.getString("access_token");
+		String openId = json.getString("openid");
+		Long expiresIn = json.getLong("expires_in");
+		QQManager.getInstance(getApplicationContext()).updateAfterAuthorization(token, openId, expiresIn);
 	}
 
 

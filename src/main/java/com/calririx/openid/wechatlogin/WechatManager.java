@@ -232,10 +232,10 @@ public class WechatManager {
                 URLConnection connection = jsonUrl.openConnection();
 
                 in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                String line = "";
+                String line;
 
                 StringBuffer sb = new StringBuffer();
-                sb.append("" + in.readLine().toString());
+                sb.append(in.readLine());
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
